@@ -11,6 +11,8 @@ public final class ForwardIterator implements Iterator, NodeRemovalListener {
     public ForwardIterator(LinkedNodeMap map) {
         this.map = map;
         this.first = true;
+        // Registration is what lets removeEntry keep this iterator valid.
+        map.activeIterators.put(this, Boolean.FALSE);
     }
 
     @Override

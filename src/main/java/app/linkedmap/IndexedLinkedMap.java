@@ -16,6 +16,16 @@ public final class IndexedLinkedMap extends LinkedNodeMap {
     }
 
     @Override
+    public final Object put(Object key, Object value) {
+        Object val = super.put(key, value);
+        // super.put appends an unindexed key at the tail; an indexed key keeps its entry.
+        if (!index.containsKey(key)) {
+            index.put(key, tail);
+        }
+        return val;
+    }
+
+    @Override
     public final Object remove(Object key) {
         // super.remove finds the entry through findEntry above, so the key must stay indexed until
         // that call returns.

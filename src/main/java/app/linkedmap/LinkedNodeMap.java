@@ -35,6 +35,24 @@ public class LinkedNodeMap implements Iterable {
         return null;
     }
 
+    public Object put(Object key, Object value) {
+        LinkedEntry entry = findEntry(key);
+        if (entry != null) {
+            // An existing key keeps its place; only the value changes.
+            return entry.setValue(value);
+        }
+        entry = new LinkedEntry(key, value);
+        entry.previous = tail;
+        if (tail != null) {
+            tail.next = entry;
+        } else {
+            head = entry;
+        }
+        tail = entry;
+        size++;
+        return null;
+    }
+
     private void removeEntry(LinkedEntry entry) {
 
         // Notify listeners of entry removal

@@ -43,7 +43,7 @@ public abstract class NodeIterator implements Iterator, NodeRemovalListener {
     public final LinkedEntry advance() {
         // With A, B, C and last = C, next() yields A, B, C, then null. A null end marker yields
         // nothing more.
-        if (current != last && last != null) {
+        if (current != null && current != last && last != null) {
             switch (((DirectionalIterator) this).direction) {
                 case 0:
                     return current.next;

@@ -17,15 +17,15 @@ public final class BannerClickListener implements View.OnClickListener {
         try {
             // An empty URL is skipped before Uri.parse and startActivity are reached, so no blank
             // link is ever opened.
-            if (manager.mMainstreamUrl.isEmpty()) {
+            if (manager.mainstreamUrl.isEmpty()) {
                 Log.w("JalveTo_AdManager", "SmartLink Banner click: mMainstreamUrl is empty, skipping");
                 return;
             }
 
-            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(manager.mMainstreamUrl));
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(manager.mainstreamUrl));
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             manager.activity.startActivity(intent);
-            Log.d("JalveTo_AdManager", "SmartLink Banner clicked, opening: " + manager.mMainstreamUrl);
+            Log.d("JalveTo_AdManager", "SmartLink Banner clicked, opening: " + manager.mainstreamUrl);
         } catch (Exception e) {
             Log.e("JalveTo_AdManager", "SmartLink Banner click failed: " + e.getMessage());
         }

@@ -4,7 +4,6 @@ import io.nekohasekai.libbox.NetworkInterface;
 import io.nekohasekai.libbox.NetworkInterfaceIterator;
 import io.nekohasekai.libbox.StringIterator;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -19,7 +18,7 @@ public final class InterfaceListIterator implements NetworkInterfaceIterator, St
      * One cursor serves both interfaces, so a caller must use the getter matching the element
      * type, or the cast throws ClassCastException.
      */
-    public InterfaceListIterator(ArrayList items, int mode) {
+    public InterfaceListIterator(List items, int mode) {
         this.mode = mode;
         this.items = items;
     }

@@ -30,8 +30,8 @@ public class JalveToWidget extends AppWidgetProvider {
      * These keys live in the prefs file named after the package. saveVpnState() writes them and
      * updateWidget() reads them, so both must use these constants.
      */
-    static final String KEY_IP = "vpn_ip";
-    static final String KEY_COUNTRY = "vpn_country";
+    public static final String KEY_IP = "vpn_ip";
+    public static final String KEY_COUNTRY = "vpn_country";
 
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager,

@@ -188,24 +188,7 @@ public class PlatformInterfaceImpl implements PlatformInterface {
         }
 
         // 动态监测接口变化（切换 WiFi/移动网络时通知 libbox）
-        mNetworkCallback = new ConnectivityManager.NetworkCallback() {
-            @Override
-            public void onAvailable(Network network) {
-                // All three callbacks re-query the active network instead of using the argument,
-                // so the report follows the current default whichever network changed.
-                notifyCurrentInterface(listener);
-            }
-
-            @Override
-            public void onLost(Network network) {
-                notifyCurrentInterface(listener);
-            }
-
-            @Override
-            public void onCapabilitiesChanged(Network network, NetworkCapabilities caps) {
-                notifyCurrentInterface(listener);
-            }
-        };
+        mNetworkCallback = new NetworkChangeCallback(this, listener);
 
         try {
             // Matches any network with INTERNET capability. If registration fails it is logged,
@@ -232,6 +215,15 @@ public class PlatformInterfaceImpl implements PlatformInterface {
             mNetworkCallback = null;
         }
         mIfaceListener = null;
+    }
+
+    /** NetworkChangeCallback's way to the current listener and to notifyCurrentInterface. */
+    static InterfaceUpdateListener getInterfaceListener(PlatformInterfaceImpl platform) {
+        return platform.mIfaceListener;
+    }
+
+    static void forwardCurrentInterface(PlatformInterfaceImpl platform, InterfaceUpdateListener listener) {
+        platform.notifyCurrentInterface(listener);
     }
 
     /** 通知 libbox 当前默认接口（WiFi / 移动网络等） */

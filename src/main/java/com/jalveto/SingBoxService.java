@@ -82,12 +82,12 @@ public class SingBoxService extends VpnService {
             // left as it is.
             if (isStarted.get()) {
                 Log.w(TAG, "already running, reload");
-                new Thread(new StartRunnable(this, configJson, 1), "SingBox-Reload").start();
+                new Thread(new SingBoxServiceTask(this, configJson, 1), "SingBox-Reload").start();
                 return START_STICKY;
             }
             // Cleared so a later stop is not ignored by the compare-and-set in doStop.
             isStopping.set(false);
-            new Thread(new StartRunnable(this, configJson, 0), "SingBox-Start").start();
+            new Thread(new SingBoxServiceTask(this, configJson, 0), "SingBox-Start").start();
         } else if (ACTION_STOP.equals(action)) {
             doStop(null);
         }

@@ -43,7 +43,7 @@ public class VpnBridge implements VpnStatus.StateListener, VpnStatus.LogListener
 
 
     // 单线程执行器：异步执行断开操作
-    public final ExecutorService executor = Executors.newSingleThreadExecutor(new VpnThreadFactory());
+    public final ExecutorService executor = Executors.newSingleThreadExecutor(new WorkerThreadFactory());
 
     // 主线程 Handler：用于在主线程解绑服务和延迟通知状态
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -165,7 +165,7 @@ public class VpnBridge implements VpnStatus.StateListener, VpnStatus.LogListener
         VpnBridge bridge = instance;
         // bridge is captured so the queued task acts on this instance even if instance is later
         // replaced.
-        bridge.executor.submit(() -> doForceStop(bridge));
+        bridge.executor.submit(new VpnBridgeTask(bridge, 0));
     }
 
     // forceStopVpn 与 disconnect 语义相同
@@ -221,7 +221,7 @@ public class VpnBridge implements VpnStatus.StateListener, VpnStatus.LogListener
                 try {
                     // unbindService is posted to the main thread instead of being called from the
                     // executor thread.
-                    bridge.mainHandler.post(() -> ctx.unbindService(bridge.serviceConnection));
+                    bridge.mainHandler.post(new VpnBridgeTask(bridge, 1));
                 } catch (Exception e) {
                     Log.w(TAG, "post unbindService 失败", e);
                 }
@@ -231,8 +231,7 @@ public class VpnBridge implements VpnStatus.StateListener, VpnStatus.LogListener
             ctx.stopService(new Intent(ctx, OpenVPNService.class));
 
             // 7. 兜底：延迟 500ms 直接通知断开状态
-            bridge.mainHandler.postDelayed(() ->
-                notifyDisconnected(bridge), 500);
+            bridge.mainHandler.postDelayed(new VpnBridgeTask(bridge, 2), 500);
 
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();

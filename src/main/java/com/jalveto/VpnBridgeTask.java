@@ -17,7 +17,7 @@ public final class VpnBridgeTask implements Runnable {
         // Mode 0 force-stops, mode 1 unbinds, and any other value reports a disconnect.
         switch (mode) {
             case 0:
-                VpnBridge.forceStopBridge(vpnBridge);
+                VpnBridge.doForceStop(vpnBridge);
                 break;
             case 1:
                 try {

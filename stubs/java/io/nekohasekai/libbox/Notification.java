@@ -1,0 +1,10 @@
+// Stand-in for a notification the core asks the platform to show.
+package io.nekohasekai.libbox;
+
+public final class Notification {
+    public String title = "";
+    public String body = "";
+
+    public String getTitle() { return title; }
+    public String getBody() { return body; }
+}

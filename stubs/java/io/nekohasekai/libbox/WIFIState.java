@@ -1,0 +1,5 @@
+// Stand-in for the core's Wi-Fi state value.
+package io.nekohasekai.libbox;
+
+public record WIFIState(String ssid, String bssid) {
+}
