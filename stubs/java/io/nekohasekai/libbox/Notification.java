@@ -3,8 +3,6 @@ package io.nekohasekai.libbox;
 
 public final class Notification {
     public String title = "";
-    public String body = "";
 
     public String getTitle() { return title; }
-    public String getBody() { return body; }
 }

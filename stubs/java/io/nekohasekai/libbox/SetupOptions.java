@@ -17,6 +17,4 @@ public final class SetupOptions {
     public String getBasePath() { return basePath; }
     public String getWorkingPath() { return workingPath; }
     public String getTempPath() { return tempPath; }
-    public boolean getFixAndroidStack() { return fixAndroidStack; }
-    public boolean getDebug() { return debug; }
 }
