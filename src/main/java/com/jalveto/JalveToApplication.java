@@ -121,7 +121,7 @@ public class JalveToApplication extends ICSOpenVPNApplication {
     /**
      * 执行签名验证。
      * - 如果签名计算失败，终止进程
-     * - 如果缓存存在则验证（验证后清空）
+     * - 如果缓存存在则验证
      * - 如果缓存为空，终止进程
      */
     public static void runSignatureVerification() {
@@ -138,10 +138,8 @@ public class JalveToApplication extends ICSOpenVPNApplication {
             android.os.Process.killProcess(android.os.Process.myPid());
             return;
         }
+        // The cache is kept, so a recreated activity in the same process is checked again.
         boolean match = nativeVerifySignature(cachedSignatureSha256);
-        // The cache is cleared after one check. A second call in the same process, such as from a
-        // recreated activity, finds null and kills the process.
-        cachedSignatureSha256 = null; // 释放缓存
         if (!match) {
             Log.e(TAG, "runSignatureVerification: SIGNATURE MISMATCH! Terminating.");
             android.os.Process.killProcess(android.os.Process.myPid());

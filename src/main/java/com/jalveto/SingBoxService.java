@@ -78,9 +78,10 @@ public class SingBoxService extends VpnService {
             // starts.
             startForeground(NOTIFICATION_ID, notification);
 
-            // When already started, the new config goes to a reload runnable and isStopping is
-            // left as it is.
-            if (isStarted.get()) {
+            // When already started or starting, the new config goes to a reload runnable and
+            // isStopping is left as it is. Claimed here, so a second start request never starts a
+            // second core.
+            if (isStarted.getAndSet(true)) {
                 Log.w(TAG, "already running, reload");
                 new Thread(new SingBoxServiceTask(this, configJson, 1), "SingBox-Reload").start();
                 return START_STICKY;

@@ -34,8 +34,8 @@ public class VpnBridge implements VpnStatus.StateListener, VpnStatus.LogListener
     // 状态防抖标志
     public boolean connecting = false;
     /**
-     * connecting and disconnecting reject overlapping connect calls. updateState clears both on
-     * DISCONNECTED or NOPROCESS.
+     * connecting and disconnecting reject overlapping connect calls. updateState clears connecting
+     * on DISCONNECTED or NOPROCESS; disconnecting lasts until doForceStop's teardown ends.
      */
     public boolean disconnecting = false;
     // 当前协议类型
@@ -268,11 +268,9 @@ public class VpnBridge implements VpnStatus.StateListener, VpnStatus.LogListener
                 break;
             case "DISCONNECTED":
                 connecting = false;
-                disconnecting = false;
                 break;
             case "NOPROCESS":
                 connecting = false;
-                disconnecting = false;
                 break;
         }
         onVpnStateChanged(state);

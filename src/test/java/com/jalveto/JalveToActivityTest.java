@@ -30,13 +30,16 @@ public class JalveToActivityTest {
 
     @Test
     public void launch() {
-        JalveToActivity activity = Robolectric.buildActivity(JalveToActivity.class).setup().get();
-        assertSame(activity, JalveToActivity.s_activity);
+        ActivityController<JalveToActivity> controller = Robolectric.buildActivity(JalveToActivity.class).setup();
+        assertSame(controller.get(), JalveToActivity.s_activity);
         assertTrue(ShadowLog.getLogsForTag("JalveToActivity").isEmpty());
-        assertEquals("nativeVerifySignature " + CERT_SHA256 + " refused\n", nativeLines());
-        assertNull(JalveToApplication.cachedSignatureSha256);
+        String refused = "nativeVerifySignature " + CERT_SHA256 + " refused\n";
+        assertEquals(refused, nativeLines());
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
         assertNotNull(VpnBridge.instance);
+        // A recreated activity in the same process is checked again with the same fingerprint.
+        controller.recreate();
+        assertEquals(refused + refused, nativeLines());
     }
 
     @Test

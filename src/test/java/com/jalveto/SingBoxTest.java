@@ -137,6 +137,22 @@ public class SingBoxTest {
     }
 
     @Test
+    public void secondStartWhileStartingRunsNoSecondCore() throws Exception {
+        ShadowVpnService.setPrepareResult(null);
+        ServiceController<SingBoxService> controller =
+                Robolectric.buildService(SingBoxService.class, intent(ACTION_START, TUN)).create().startCommand(0, 1);
+        controller.startCommand(0, 2);
+        joinWorkers();
+        assertEquals(1, ShadowLog.getLogsForTag("SingBoxService").stream()
+                .filter(item -> item.msg.equals("already running, reload")).count());
+        CommandServer core = controller.get().commandServer;
+        controller.withIntent(intent(ACTION_STOP, null)).startCommand(0, 3);
+        joinWorkers();
+        assertTrue(core.closed);
+        assertFalse(ShadowVpnServiceBuilder.lastEstablished.established.getFileDescriptor().valid());
+    }
+
+    @Test
     public void unparsableConfigReportsError() throws Exception {
         ShadowVpnService.setPrepareResult(null);
         SingBoxService service = Robolectric.buildService(SingBoxService.class, intent(ACTION_START, "{inbounds"))

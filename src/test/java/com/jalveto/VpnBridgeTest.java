@@ -96,7 +96,7 @@ public class VpnBridgeTest {
     @Test
     public void statesForwardedWithTheFlagsTheyClear() {
         String[][] cases = {{"CONNECTED", "false", "true"}, {"AUTH_FAILED", "false", "true"},
-                {"DISCONNECTED", "false", "false"}, {"NOPROCESS", "false", "false"}, {"RECONNECTING", "true", "true"}};
+                {"DISCONNECTED", "false", "true"}, {"NOPROCESS", "false", "true"}, {"RECONNECTING", "true", "true"}};
         for (String[] c : cases) {
             bridge.connecting = bridge.disconnecting = true;
             VpnStatus.updateStateString(c[0], "", ConnectionStatus.LEVEL_NOTCONNECTED);
@@ -104,6 +104,19 @@ public class VpnBridgeTest {
             assertEquals(c[0], c[1], String.valueOf(bridge.connecting));
             assertEquals(c[0], c[2], String.valueOf(bridge.disconnecting));
         }
+    }
+
+    @Test
+    public void connectRefusedUntilTeardownEnds() throws Exception {
+        ShadowVpnService.setPrepareResult(null);
+        assertEquals(0, VpnBridge.connect(CONFIG));
+        VpnBridge.disconnect();
+        while (!bridge.disconnecting) Thread.sleep(10);
+        VpnStatus.updateStateString("DISCONNECTED", "", ConnectionStatus.LEVEL_NOTCONNECTED);
+        assertEquals(-1, VpnBridge.connect(CONFIG));
+        bridge.executor.submit(() -> {}).get();
+        assertFalse(bridge.disconnecting);
+        assertEquals(0, VpnBridge.connect(CONFIG));
     }
 
     @Test
