@@ -70,7 +70,7 @@ public final class AdActionRunnable implements Runnable {
                 break;
             default:
                 int position = adManager.bannerPosition;
-                adManager.activity.runOnUiThread(new androidx.core.content.res.b_2(position, 1, adManager));
+                adManager.activity.runOnUiThread(new BannerShowRunnable(position, adManager));
                 break;
         }
     }

@@ -118,7 +118,7 @@ public class AdManager {
         // Stored on the calling thread before posting, so bannerPosition holds the latest request
         // even before the UI runnable has run.
         this.bannerPosition = position;
-        activity.runOnUiThread(new androidx.core.content.res.b_2(position, 1, this));
+        activity.runOnUiThread(new BannerShowRunnable(position, this));
     }
 
     public void hideBanner() {

@@ -117,7 +117,7 @@ public class SingBoxService extends VpnService {
         }
         // Runs off the calling thread, because onStartCommand and onDestroy run on the main
         // thread.
-        Thread stopThread = new Thread(new androidx.core.content.res.a_2(1, this, completionLatch), "SingBox-Stop");
+        Thread stopThread = new Thread(new SingBoxStopTask(this, completionLatch), "SingBox-Stop");
         stopThread.start();
     }
 

@@ -1,25 +1,20 @@
-package androidx.core.content.res;
+package com.jalveto;
 
 import android.view.Gravity;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.jalveto.AdManager;
-import com.jalveto.BannerClickListener;
-
 /**
  * Shows the SmartLink banner on the UI thread: created once, at the top of the activity's content
  * for position 0 and at the bottom otherwise, then reported loaded to the callback.
  */
-public final class b_2 implements Runnable {
+public final class BannerShowRunnable implements Runnable {
     public final int position;
-    public final int mode;
     public final AdManager manager;
 
-    public b_2(int position, int mode, AdManager manager) {
+    public BannerShowRunnable(int position, AdManager manager) {
         this.position = position;
-        this.mode = mode;
         this.manager = manager;
     }
 

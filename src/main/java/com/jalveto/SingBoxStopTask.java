@@ -1,9 +1,7 @@
-package androidx.core.content.res;
+package com.jalveto;
 
 import android.app.Service;
 import android.util.Log;
-
-import com.jalveto.SingBoxService;
 
 import java.util.concurrent.CountDownLatch;
 
@@ -12,13 +10,11 @@ import java.util.concurrent.CountDownLatch;
  * foreground, stops the service and reports DISCONNECTED. The latch, when there is one, is
  * counted down on every path, since onDestroy waits on it.
  */
-public final class a_2 implements Runnable {
-    public final int mode;
+public final class SingBoxStopTask implements Runnable {
     public final SingBoxService service;
     public final CountDownLatch latch;
 
-    public a_2(int mode, SingBoxService service, CountDownLatch latch) {
-        this.mode = mode;
+    public SingBoxStopTask(SingBoxService service, CountDownLatch latch) {
         this.service = service;
         this.latch = latch;
     }
