@@ -11,11 +11,9 @@ import com.jalveto.VpnBridge;
  * service is connected; an unbind through VpnBridgeTask clears it, and so does a lost service.
  */
 public final class VpnServiceConnection implements ServiceConnection {
-    public final int mode;
     public final VpnBridge bridge;
 
-    public VpnServiceConnection(int mode, VpnBridge bridge) {
-        this.mode = mode;
+    public VpnServiceConnection(VpnBridge bridge) {
         this.bridge = bridge;
     }
 

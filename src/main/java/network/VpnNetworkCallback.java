@@ -13,11 +13,9 @@ import com.jalveto.JalveToWidgetMonitor;
  * widget connected, one going away marks it disconnected. The stored node IP and country are kept.
  */
 public final class VpnNetworkCallback extends ConnectivityManager.NetworkCallback {
-    public final int mode;
     public final JalveToWidgetMonitor monitor;
 
-    public VpnNetworkCallback(int mode, JalveToWidgetMonitor monitor) {
-        this.mode = mode;
+    public VpnNetworkCallback(JalveToWidgetMonitor monitor) {
         this.monitor = monitor;
     }
 

@@ -10,7 +10,6 @@ import java.util.List;
  * 网络接口列表迭代器（通用，支持 NetworkInterface 和 String）
  */
 public final class InterfaceListIterator implements NetworkInterfaceIterator, StringIterator {
-    public final int mode;
     public int position = 0;
     public final List items;
 
@@ -18,8 +17,7 @@ public final class InterfaceListIterator implements NetworkInterfaceIterator, St
      * One cursor serves both interfaces, so a caller must use the getter matching the element
      * type, or the cast throws ClassCastException.
      */
-    public InterfaceListIterator(List items, int mode) {
-        this.mode = mode;
+    public InterfaceListIterator(List items) {
         this.items = items;
     }
 

@@ -72,7 +72,7 @@ public class JalveToWidgetMonitor extends Service {
                 .addTransportType(NetworkCapabilities.TRANSPORT_VPN)
                 .removeCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN)
                 .build();
-        networkCallback = new VpnNetworkCallback(6, this);
+        networkCallback = new VpnNetworkCallback(this);
         try {
             connectivityManager.registerNetworkCallback(vpnRequest, networkCallback);
         } catch (Exception e) {

@@ -314,7 +314,7 @@ public class PlatformInterfaceImpl implements PlatformInterface {
                     if (scopeId >= 0) host = host.substring(0, scopeId);
                     addrs.add(host + "/" + ia.getNetworkPrefixLength());
                 }
-                lib.setAddresses(new InterfaceListIterator(addrs, 1));
+                lib.setAddresses(new InterfaceListIterator(addrs));
 
                 // DNS — 非虚拟接口使用系统 DNS
                 String name = ni.getName();
@@ -323,7 +323,7 @@ public class PlatformInterfaceImpl implements PlatformInterface {
                 if (isPhysical && !systemDns.isEmpty()) {
                     // Each interface gets its own copy, so no two iterators share one list.
                     java.util.List<String> dnsCopy = new java.util.ArrayList<>(systemDns);
-                    lib.setDNSServer(new InterfaceListIterator(dnsCopy, 1));
+                    lib.setDNSServer(new InterfaceListIterator(dnsCopy));
                 }
 
                 // 网络类型
@@ -347,7 +347,7 @@ public class PlatformInterfaceImpl implements PlatformInterface {
             Log.w(TAG, "getInterfaces: " + e.getMessage());
         }
 
-        return new InterfaceListIterator(result, 0);
+        return new InterfaceListIterator(result);
     }
 
     private java.util.List<String> getSystemDnsServers() {
@@ -422,7 +422,7 @@ public class PlatformInterfaceImpl implements PlatformInterface {
     @Override
     public StringIterator systemCertificates() {
         // 返回空列表
-        return new InterfaceListIterator(new java.util.ArrayList<>(), 1);
+        return new InterfaceListIterator(new java.util.ArrayList<>());
     }
 
     @Override

@@ -50,7 +50,7 @@ public class VpnBridge implements VpnStatus.StateListener, VpnStatus.LogListener
 
     public VpnProfile currentProfile;
 
-    public final VpnServiceConnection serviceConnection = new VpnServiceConnection(1, this);
+    public final VpnServiceConnection serviceConnection = new VpnServiceConnection(this);
 
     public VpnBridge(Context context) {
         this.context = context;
