@@ -4,8 +4,6 @@ import android.app.Activity;
 import android.util.Log;
 import android.widget.TextView;
 
-import java.util.concurrent.atomic.AtomicBoolean;
-
 /**
  * AdManager — SmartLink-based monetization.
  *
@@ -47,7 +45,6 @@ public class AdManager {
     }
 
     public AdManager(Activity activity, AdCallback callback) {
-        new AtomicBoolean(false);
         this.activity = activity;
         this.callback = callback;
     }

@@ -146,8 +146,7 @@ public class PlatformInterfaceImpl implements PlatformInterface {
         // mTunPfd keeps ownership. The raw fd returned to libbox is valid only until closeTunPfd()
         // closes this descriptor.
         mTunPfd = tunPfd;
-        int fd = tunPfd.getFd();
-        return fd;
+        return tunPfd.getFd();
     }
 
     public void stopTun() {

@@ -27,19 +27,16 @@ public final class SingBoxServiceTask implements Runnable {
     public final void run() {
         switch (mode) {
             case 0:
-                SingBoxService startService = this.service;
-                String startConfig = this.config;
-                
                 try {
                     // 初始化 libbox（若未初始化）
                     if (!SingBoxService.isRunning) {
                         // This block runs only while isRunning is false, and it sets the flag
                         // itself, so setup and the stderr redirect are skipped on later starts.
                         SetupOptions opts = new SetupOptions();
-                        File baseDir = startService.getFilesDir();
+                        File baseDir = service.getFilesDir();
                         opts.setBasePath(baseDir.getAbsolutePath());
                         opts.setWorkingPath(baseDir.getAbsolutePath());
-                        opts.setTempPath(startService.getCacheDir().getAbsolutePath());
+                        opts.setTempPath(service.getCacheDir().getAbsolutePath());
                         opts.setFixAndroidStack(true);
                         opts.setDebug(true);
                         Libbox.setup(opts);
@@ -56,57 +53,54 @@ public final class SingBoxServiceTask implements Runnable {
                     }
 
                     // 若已请求停止则提前退出，避免启动残留核心
-                    if (startService.isStopping.get()) {
+                    if (service.isStopping.get()) {
                         Log.w("SingBoxService", "doStart: mStopping=true before setup, aborting");
                         SingBoxService.notifyState("DISCONNECTED", "stopped before start");
                         break;
                     }
 
                     // 创建平台接口和 CommandServer
-                    startService.platformInterface = new PlatformInterfaceImpl(startService);
+                    service.platformInterface = new PlatformInterfaceImpl(service);
                     // The handler forwards core stop requests to the live service instance.
                     ServiceHandler handler = new ServiceHandler();
-                    startService.commandServer = new CommandServer(handler, startService.platformInterface);
+                    service.commandServer = new CommandServer(handler, service.platformInterface);
 
                     // CommandServer 创建后再检查一次 mStopping
                     // 防止在 setup 之后、CommandServer.start() 之前被 stop() 的场景
-                    if (startService.isStopping.get()) {
+                    if (service.isStopping.get()) {
                         Log.w("SingBoxService", "doStart: mStopping=true after CommandServer created, stopping");
                         // Close the half-built core and clear both fields so nothing keeps
                         // referring to the abandoned server.
-                        SingBoxService.closeCore(startService.commandServer, startService.platformInterface);
-                        startService.commandServer = null;
-                        startService.platformInterface = null;
+                        SingBoxService.closeCore(service.commandServer, service.platformInterface);
+                        service.commandServer = null;
+                        service.platformInterface = null;
                         SingBoxService.notifyState("DISCONNECTED", "stopped before start");
                         break;
                     }
 
                     // 启动服务
-                    startService.commandServer.start();
+                    service.commandServer.start();
                     OverrideOptions overrideOptions = new OverrideOptions();
-                    startService.commandServer.startOrReloadService(startConfig, overrideOptions);
-                    startService.isStarted.set(true);
+                    service.commandServer.startOrReloadService(config, overrideOptions);
+                    service.isStarted.set(true);
 
                     SingBoxService.notifyState("CONNECTED", "");
                 } catch (Exception e) {
                     // On any start failure, isStarted is reset, ERROR is reported with the message
                     // (which may be null), and the service stops itself.
                     Log.e("SingBoxService", "doStart failed: " + e.getMessage(), e);
-                    startService.isStarted.set(false);
+                    service.isStarted.set(false);
                     SingBoxService.notifyState("ERROR", e.getMessage());
-                    startService.stopSelf();
+                    service.stopSelf();
                 }
                 break;
             default:
-                String reloadConfig = this.config;
-                SingBoxService reloadService = this.service;
-
                 // With no CommandServer, reload does nothing and reports no state.
                 try {
-                    CommandServer server = reloadService.commandServer;
+                    CommandServer server = service.commandServer;
                     if (server != null) {
                         OverrideOptions overrideOptions = new OverrideOptions();
-                        server.startOrReloadService(reloadConfig, overrideOptions);
+                        server.startOrReloadService(config, overrideOptions);
                         SingBoxService.notifyState("CONNECTED", "");
                     }
                 } catch (Exception e) {

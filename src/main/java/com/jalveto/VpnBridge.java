@@ -306,13 +306,6 @@ public class VpnBridge implements VpnStatus.StateListener, VpnStatus.LogListener
             line = line.trim();
             if (line.startsWith("remote ")) {
                 String[] parts = line.split("\\s+");
-                if (parts.length >= 2) {
-                    String ip = parts[1];
-                }
-                int port = 0;
-                if (parts.length >= 3) {
-                    try { port = Integer.parseInt(parts[2]); } catch (Exception ignored) {}
-                }
                 if (parts.length >= 4) {
                     currentProtocol = parts[3];
                 }

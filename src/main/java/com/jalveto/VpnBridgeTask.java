@@ -13,24 +13,23 @@ public final class VpnBridgeTask implements Runnable {
 
     @Override
     public final void run() {
-        VpnBridge vpnBridge = this.bridge;
         // Mode 0 force-stops, mode 1 unbinds, and any other value reports a disconnect.
         switch (mode) {
             case 0:
-                VpnBridge.doForceStop(vpnBridge);
+                VpnBridge.doForceStop(bridge);
                 break;
             case 1:
                 try {
                     // serviceBound is cleared only after a successful unbind; on failure it keeps
                     // its value.
-                    vpnBridge.context.unbindService(vpnBridge.serviceConnection);
-                    vpnBridge.serviceBound = false;
+                    bridge.context.unbindService(bridge.serviceConnection);
+                    bridge.serviceBound = false;
                 } catch (Exception e) {
                     Log.w("VpnBridge", "unbindService 失败", e);
                 }
                 break;
             default:
-                VpnBridge.notifyDisconnected(vpnBridge);
+                VpnBridge.notifyDisconnected(bridge);
                 break;
         }
     }
