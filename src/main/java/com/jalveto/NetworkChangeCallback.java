@@ -26,8 +26,7 @@ public final class NetworkChangeCallback extends ConnectivityManager.NetworkCall
     @Override
     public final void onAvailable(Network network) {
         // Network available, forward current interface
-        PlatformInterfaceImpl.forwardCurrentInterface(platform,
-                PlatformInterfaceImpl.getInterfaceListener(platform));
+        platform.notifyCurrentInterface(platform.mIfaceListener);
     }
 
     @Override
@@ -50,7 +49,6 @@ public final class NetworkChangeCallback extends ConnectivityManager.NetworkCall
     @Override
     public final void onLost(Network network) {
         // Network lost, forward current interface
-        PlatformInterfaceImpl.forwardCurrentInterface(platform,
-                PlatformInterfaceImpl.getInterfaceListener(platform));
+        platform.notifyCurrentInterface(platform.mIfaceListener);
     }
 }

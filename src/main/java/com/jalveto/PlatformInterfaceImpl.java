@@ -39,7 +39,7 @@ public class PlatformInterfaceImpl implements PlatformInterface {
      */
     private ParcelFileDescriptor mTunPfd = null;
     private ConnectivityManager mCM;
-    private InterfaceUpdateListener mIfaceListener;
+    InterfaceUpdateListener mIfaceListener;
     private ConnectivityManager.NetworkCallback mNetworkCallback;
 
     public PlatformInterfaceImpl(SingBoxService service) {
@@ -216,17 +216,8 @@ public class PlatformInterfaceImpl implements PlatformInterface {
         mIfaceListener = null;
     }
 
-    /** NetworkChangeCallback's way to the current listener and to notifyCurrentInterface. */
-    static InterfaceUpdateListener getInterfaceListener(PlatformInterfaceImpl platform) {
-        return platform.mIfaceListener;
-    }
-
-    static void forwardCurrentInterface(PlatformInterfaceImpl platform, InterfaceUpdateListener listener) {
-        platform.notifyCurrentInterface(listener);
-    }
-
     /** 通知 libbox 当前默认接口（WiFi / 移动网络等） */
-    private void notifyCurrentInterface(InterfaceUpdateListener listener) {
+    void notifyCurrentInterface(InterfaceUpdateListener listener) {
         if (listener == null) return;
         try {
             String ifaceName = null;

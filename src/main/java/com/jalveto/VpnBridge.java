@@ -88,7 +88,7 @@ public class VpnBridge implements VpnStatus.StateListener, VpnStatus.LogListener
         instance.connecting = true;
         try {
             // 从 ovpn 内容中提取协议（在修改 profile 之前解析）
-            instance.exec(ovpnContent);
+            instance.extractProtocol(ovpnContent);
 
             // 首先标准化换行符为 \n
             String normalizedOvpn = ovpnContent.replace("\r\n", "\n").replace("\r", "\n");
@@ -252,7 +252,7 @@ public class VpnBridge implements VpnStatus.StateListener, VpnStatus.LogListener
     }
 
     @Override
-    public final void updateState(String state, String logMessage, int localizedResId, ConnectionStatus level, android.content.Intent Intent) {
+    public final void updateState(String state, String logMessage, int localizedResId, ConnectionStatus level, Intent intent) {
         // Only these states change the flags. Every state, known or not, is still forwarded
         // unchanged.
         switch (state) {
@@ -295,7 +295,7 @@ public class VpnBridge implements VpnStatus.StateListener, VpnStatus.LogListener
     private native void onVpnStateChanged(String state);
 
     // 从 ovpn 内容中提取协议类型
-    public final void exec(String config) {
+    public final void extractProtocol(String config) {
         // 每次解析前重置，确保协议状态与最新 Profile 对齐
         currentProtocol = "";
         if (config == null) return;

@@ -87,9 +87,9 @@ public class VpnBridgeTest {
 
     @Test
     public void protocolFromRemoteLineElseProtoLine() {
-        bridge.exec("remote a 1194\r\nproto tcp-client\r\nremote b 443 udp\n");
+        bridge.extractProtocol("remote a 1194\r\nproto tcp-client\r\nremote b 443 udp\n");
         assertEquals("tcp-client", bridge.currentProtocol);
-        bridge.exec("remote a 1194\n");
+        bridge.extractProtocol("remote a 1194\n");
         assertEquals("", bridge.currentProtocol);
     }
 
