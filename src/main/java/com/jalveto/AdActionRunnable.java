@@ -42,7 +42,7 @@ public final class AdActionRunnable implements Runnable {
                         adManager.activity.startActivity(intent);
                         android.util.Log.d("JalveTo_AdManager", "SmartLink Interstitial: opening " + adManager.mainstreamUrl);
                     } else {
-                        android.util.Log.w("JalveTo_AdManager", "SmartLink Interstitial: mMainstreamUrl is empty, skipping");
+                        android.util.Log.w("JalveTo_AdManager", "SmartLink Interstitial: mainstreamUrl is empty, skipping");
                     }
                 } catch (Exception e) {
                     android.util.Log.e("JalveTo_AdManager", "SmartLink Interstitial failed: " + e.getMessage());
@@ -58,7 +58,7 @@ public final class AdActionRunnable implements Runnable {
                         adManager.activity.startActivity(intent);
                         android.util.Log.d("JalveTo_AdManager", "SmartLink Rewarded: opening " + adManager.adultUrl);
                     } else {
-                        android.util.Log.w("JalveTo_AdManager", "SmartLink Rewarded: mAdultUrl is empty, skipping");
+                        android.util.Log.w("JalveTo_AdManager", "SmartLink Rewarded: adultUrl is empty, skipping");
                     }
                 } catch (Exception e) {
                     android.util.Log.e("JalveTo_AdManager", "SmartLink Rewarded failed: " + e.getMessage());

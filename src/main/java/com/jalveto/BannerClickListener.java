@@ -18,7 +18,7 @@ public final class BannerClickListener implements View.OnClickListener {
             // An empty URL is skipped before Uri.parse and startActivity are reached, so no blank
             // link is ever opened.
             if (manager.mainstreamUrl.isEmpty()) {
-                Log.w("JalveTo_AdManager", "SmartLink Banner click: mMainstreamUrl is empty, skipping");
+                Log.w("JalveTo_AdManager", "SmartLink Banner click: mainstreamUrl is empty, skipping");
                 return;
             }
 

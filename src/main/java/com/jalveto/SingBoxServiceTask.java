@@ -54,7 +54,7 @@ public final class SingBoxServiceTask implements Runnable {
 
                     // 若已请求停止则提前退出，避免启动残留核心
                     if (service.isStopping.get()) {
-                        Log.w("SingBoxService", "doStart: mStopping=true before setup, aborting");
+                        Log.w("SingBoxService", "doStart: isStopping=true before setup, aborting");
                         SingBoxService.notifyState("DISCONNECTED", "stopped before start");
                         break;
                     }
@@ -65,10 +65,10 @@ public final class SingBoxServiceTask implements Runnable {
                     ServiceHandler handler = new ServiceHandler();
                     service.commandServer = new CommandServer(handler, service.platformInterface);
 
-                    // CommandServer 创建后再检查一次 mStopping
+                    // CommandServer 创建后再检查一次 isStopping
                     // 防止在 setup 之后、CommandServer.start() 之前被 stop() 的场景
                     if (service.isStopping.get()) {
-                        Log.w("SingBoxService", "doStart: mStopping=true after CommandServer created, stopping");
+                        Log.w("SingBoxService", "doStart: isStopping=true after CommandServer created, stopping");
                         // Close the half-built core and clear both fields so nothing keeps
                         // referring to the abandoned server.
                         SingBoxService.closeCore(service.commandServer, service.platformInterface);

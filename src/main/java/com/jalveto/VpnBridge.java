@@ -288,7 +288,7 @@ public class VpnBridge implements VpnStatus.StateListener, VpnStatus.LogListener
         if (instance != null) {
             instance.onVpnStateChanged(state);
         } else {
-            android.util.Log.w(TAG, "notifyNativeState: s_instance is null, state=" + state);
+            android.util.Log.w(TAG, "notifyNativeState: instance is null, state=" + state);
         }
     }
 
